@@ -196,7 +196,7 @@ public class LibVNCClient
     	VncProtocolPlugin vncPlugin = VncProtocolPlugin.getSession(inst);
     	ProtocolPlugin.UIEventListener uiEvl = (vncPlugin == null) ? null : vncPlugin.getUIEventListener();
     	// Without a UI listener, authentication is declined by returning false.
-    	return (uiEvl == null) ? false : uiEvl.onAuthenticate(vncPlugin, retrycount, sbuser, sbdomain, sbpass);
+    	return (uiEvl == null) ? false : uiEvl.onAuthenticate(vncPlugin, retrycount, sbdomain, sbuser, sbpass);
     }
     
     private static boolean OnVerifyCertificate(int inst, String commonName,
