@@ -155,7 +155,7 @@ public class VncSettingActivity extends PreferenceActivity implements SharedPref
 			findPreference(Key).setSummary(String.valueOf(pSharedPreferences.getInt(Key, -1)));
 		} else if (Key.equals("bookmark.credentials")
 				|| Key.equals("bookmark.username")) {
-			String credentials = pSharedPreferences.getString(Key, "<none>");
+			String credentials = pSharedPreferences.getString("bookmark.username", "<none>");
 			if (credentials.length() == 0) {
 				credentials = "<none>";
 			}
