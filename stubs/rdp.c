@@ -135,16 +135,19 @@ static UINT data_request(CliprdrClientContext* cl, const CLIPRDR_FORMAT_DATA_REQ
 
 static UINT data_response(CliprdrClientContext* cl, const CLIPRDR_FORMAT_DATA_RESPONSE* r)
 {
-	JNIEnv* e;
+	JNIEnv* e = tenv;
 	const jchar* t = (const jchar*)r->requestedFormatData;
 	jsize n = 0;
 	if (r->msgFlags != CB_RESPONSE_OK)
 		return CHANNEL_RC_OK;
 	while (n < (jsize)r->dataLen / 2 && t[n])
 		n++;
-	(*vm)->AttachCurrentThread(vm, (void**)&e, NULL);
+	/* the connection thread is attached already; a channel thread attaches for this call */
+	if (!tenv)
+		(*vm)->AttachCurrentThread(vm, (void**)&e, NULL);
 	(*e)->CallStaticVoidMethod(e, cls, mClip, ((Ctx*)cl->custom)->id, (*e)->NewString(e, t, n));
-	(*vm)->DetachCurrentThread(vm);
+	if (!tenv)
+		(*vm)->DetachCurrentThread(vm);
 	return CHANNEL_RC_OK;
 }
 
