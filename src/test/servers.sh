@@ -12,7 +12,7 @@ Xvnc :11 -geometry 800x600 -depth 24 -rfbport 5911 -localhost -interface 127.0.0
 	-SecurityTypes VncAuth -PasswordFile "$dir/passwd" -UseBlacklist=0 -nolisten tcp & pids+=($!)
 Xvfb :21 -screen 0 1024x768x24 -nolisten tcp & pids+=($!)
 winpr-hash -u tester -p secret12 -f sam > "$dir/sam"
-DISPLAY=:11 xsetroot -solid red
+until DISPLAY=:11 xsetroot -solid red 2>/dev/null; do sleep 0.1; done
 until DISPLAY=:21 xsetroot -solid blue 2>/dev/null; do sleep 0.1; done
 HOME=$dir DISPLAY=:21 freerdp-shadow-cli /port:3390 /bind-address:127.0.0.1 /sec:nla \
 	/sam-file:"$dir/sam" > "$dir/shadow.log" 2>&1 & pids+=($!)
