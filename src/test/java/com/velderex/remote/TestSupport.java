@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.velderex.remote.application.GlobalApp;
@@ -37,7 +38,7 @@ public final class TestSupport
 		}
 	}
 
-	/** The launcher activity, started as the system would from the manifest's launcher intent. */
+	/** The launcher activity, started and shown. */
 	public static HomeActivity startHome()
 	{
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -64,5 +65,18 @@ public final class TestSupport
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		return shot;
+	}
+
+	/** The session's remote screen view. */
+	public static View screen(SessionActivity session)
+	{
+		return ((ViewGroup) session.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Back, as a person leaves the session; waits until it has disconnected and finished. */
+	public static void close(SessionActivity session) throws InterruptedException
+	{
+		session.onBackPressed();
+		waitFor("disconnect", 20000, session::isFinishing);
 	}
 }

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.velderex.remote.R;
 import com.velderex.remote.TestSupport;
@@ -64,24 +63,18 @@ public class RdpSessionTest
 		assertEquals(session.getString(R.string.error_connection_failure), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void back(SessionActivity session) throws Exception
-	{
-		session.onBackPressed();
-		TestSupport.waitFor("disconnect", 20000, session::isFinishing);
-	}
-
 	@Test
 	public void connectShowsRemoteScreen() throws Exception
 	{
 		SessionActivity session = open("secret12", DialogInterface.BUTTON_POSITIVE);
-		View view = ((ViewGroup) session.findViewById(android.R.id.content)).getChildAt(0);
+		View view = TestSupport.screen(session);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		// the shadow server sends only what changed since it last looked: repaint the blue root
 		sh("xsetroot -solid blue");
 		TestSupport.waitFor("blue screen", 20000,
 				() -> TestSupport.screenshot(session).getPixel(at[0] + 20, at[1] + 20) == Color.BLUE);
-		back(session);
+		TestSupport.close(session);
 	}
 
 	@Test
@@ -100,7 +93,7 @@ public class RdpSessionTest
 	public void mouseAndKeysReachServer() throws Exception
 	{
 		SessionActivity session = open("secret12", DialogInterface.BUTTON_POSITIVE);
-		View view = ((ViewGroup) session.findViewById(android.R.id.content)).getChildAt(0);
+		View view = TestSupport.screen(session);
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 80, 0));
@@ -126,6 +119,6 @@ public class RdpSessionTest
 			xterm.destroy();
 			typed.delete();
 		}
-		back(session);
+		TestSupport.close(session);
 	}
 }

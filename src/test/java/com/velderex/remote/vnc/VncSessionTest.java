@@ -17,7 +17,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.velderex.remote.R;
@@ -50,26 +49,15 @@ public class VncSessionTest
 		return b;
 	}
 
-	private static View screen(SessionActivity a)
-	{
-		return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	/** Waits until the remote screen's top left shows the red root. */
 	private static void waitRed(SessionActivity a) throws Exception
 	{
 		TestSupport.waitFor("red remote screen", 15000, () -> {
 			int[] at = new int[2];
-			screen(a).getLocationInWindow(at);
+			TestSupport.screen(a).getLocationInWindow(at);
 			Bitmap shot = TestSupport.screenshot(a);
 			return shot.getPixel(at[0] + 5, at[1] + 5) == 0xFFFF0000;
 		});
-	}
-
-	private static void close(SessionActivity a) throws Exception
-	{
-		a.onBackPressed();
-		TestSupport.waitFor("disconnect", 5000, a::isFinishing);
 	}
 
 	private static Process x(String... cmd) throws Exception
@@ -90,7 +78,7 @@ public class VncSessionTest
 	/** A touch on the session view at remote pixel (rx, ry). */
 	private static void touch(SessionActivity a, int action, long down, int rx, int ry)
 	{
-		View v = screen(a);
+		View v = TestSupport.screen(a);
 		float scale = Math.min(v.getWidth() / 800f, v.getHeight() / 600f);
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
 				(rx + 0.5f) * scale, (ry + 0.5f) * scale, 0));
@@ -119,7 +107,7 @@ public class VncSessionTest
 	{
 		SessionActivity a = TestSupport.openSession(bookmark("secret12"));
 		waitRed(a);
-		close(a);
+		TestSupport.close(a);
 	}
 
 	@Test
@@ -169,7 +157,7 @@ public class VncSessionTest
 			pp.toolType = MotionEvent.TOOL_TYPE_MOUSE;
 			MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
 			pc.setAxisValue(MotionEvent.AXIS_VSCROLL, -1);
-			screen(a).dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1,
+			TestSupport.screen(a).dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1,
 					new MotionEvent.PointerProperties[] { pp }, new MotionEvent.PointerCoords[] { pc },
 					0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
 			swap(a, true);
@@ -184,7 +172,7 @@ public class VncSessionTest
 		{
 			xev.destroy();
 		}
-		close(a);
+		TestSupport.close(a);
 	}
 
 	private static String buttons(CharSequence log)
@@ -234,7 +222,7 @@ public class VncSessionTest
 			xterm.destroy();
 			file.delete();
 		}
-		close(a);
+		TestSupport.close(a);
 	}
 
 	@Test
@@ -268,7 +256,7 @@ public class VncSessionTest
 				return false;
 			}
 		});
-		close(a);
+		TestSupport.close(a);
 	}
 
 	/** The server calls in; a first listening session is cancelled. */
@@ -286,7 +274,7 @@ public class VncSessionTest
 		TestSupport.waitFor("listening", 5000, () -> listening());
 		out("vncconfig", "-display", ":11", "-connect", "127.0.0.1:5500");
 		waitRed(a);
-		close(a);
+		TestSupport.close(a);
 	}
 
 	private static boolean listening()
@@ -310,6 +298,6 @@ public class VncSessionTest
 		b.setRepeaterPort(5901);
 		SessionActivity a = TestSupport.openSession(b);
 		waitRed(a);
-		close(a);
+		TestSupport.close(a);
 	}
 }
