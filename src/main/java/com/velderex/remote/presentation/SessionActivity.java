@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.GestureDetector;
@@ -447,9 +446,8 @@ public class SessionActivity extends Activity implements ProtocolPlugin.EventLis
 		{
 			if (bitmap == null)
 				return;
-			Matrix matrix = new Matrix();
-			matrix.setScale(scale(), scale());
-			canvas.drawBitmap(bitmap, matrix, null);
+			canvas.scale(scale(), scale());
+			canvas.drawBitmap(bitmap, 0, 0, null);
 		}
 	}
 }

@@ -68,13 +68,14 @@ public class BookmarkTest
 		((EditTextPreference) editor.findPreference(key)).setText(value);
 	}
 
-	/** Chooses RDP (0) or VNC (1) in the connection-type dialog. */
-	private static void chooseType(int which)
+	/** Chooses RDP (0) or VNC (1) in the connection-type dialog and starts the editor it opens. */
+	private static <T extends Activity> T chooseType(HomeActivity home, int which)
 	{
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(which);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return next(home);
 	}
 
 	private static void answer(int button)
@@ -114,8 +115,7 @@ public class BookmarkTest
 	{
 		HomeActivity home = TestSupport.startHome();
 		home.findViewById(R.id.btnNewBookmark).performClick();
-		chooseType(1);
-		VncSettingActivity editor = next(home);
+		VncSettingActivity editor = chooseType(home, 1);
 		edit(editor, "bookmark.label", "Office");
 		edit(editor, "bookmark.hostname", "127.0.0.1");
 		edit(editor, "bookmark.port", "5911");
@@ -144,8 +144,7 @@ public class BookmarkTest
 		WebView welcome = home.findViewById(R.id.webViewWelcome);
 		assertTrue(shadowOf(welcome).getWebViewClient().shouldOverrideUrlLoading(welcome,
 				"file:///android_asset/welcome_page/new_connection"));
-		chooseType(0);
-		RdpSettingActivity editor = next(home);
+		RdpSettingActivity editor = chooseType(home, 0);
 		View ad = ((ViewGroup) editor.findViewById(android.R.id.list).getParent()).getChildAt(1);
 		assertTrue(((TextView) ad).getText().toString().startsWith("Advertisement"));
 		edit(editor, "bookmark.label", "Server");
@@ -198,8 +197,7 @@ public class BookmarkTest
 	{
 		HomeActivity home = TestSupport.startHome();
 		home.findViewById(R.id.btnNewBookmark).performClick();
-		chooseType(1);
-		VncSettingActivity editor = next(home);
+		VncSettingActivity editor = chooseType(home, 1);
 		edit(editor, "bookmark.label", "No host");
 		editor.onBackPressed();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
