@@ -58,6 +58,12 @@ public class RdpSettingActivity extends PreferenceActivity implements SharedPref
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences pSharedPreferences, String Key) {
 		settings_changed = true;
 		updateSummary(pSharedPreferences, Key);

@@ -97,6 +97,12 @@ public class VncSettingActivity extends PreferenceActivity implements SharedPref
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences pSharedPreferences, String Key) {
 		// Any edit on any screen marks the bookmark dirty, which makes back on the main screen ask
 		// whether to save.

@@ -31,7 +31,7 @@ public class SettingsDB extends SQLiteOpenHelper {
 		    ID + " INTEGER PRIMARY KEY, " +
 		    "label TEXT NOT NULL, " +
 		    "hostname TEXT NOT NULL, " +
-		    "port INTEGER DEFAULT 3980, " +
+		    "port INTEGER DEFAULT 3389, " +
 		    "username TEXT NOT NULL, " +
 		    "password TEXT, " +
 		    "domain TEXT, " +

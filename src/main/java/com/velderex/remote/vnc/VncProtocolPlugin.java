@@ -33,8 +33,8 @@ public class VncProtocolPlugin extends ProtocolPlugin
 	public static void disconnectAllSession()
 	{
 		// Only requests disconnection. Entries leave the map later through the disconnect
-		// callbacks.
-		for (int inst : sessionMap.keySet())
+		// callbacks, so it walks a copy of the keys taken under the map's lock.
+		for (int inst : sessionMap.keySet().toArray(new Integer[0]))
 			LibVNCClient.disconnect(inst);
 	}
 	

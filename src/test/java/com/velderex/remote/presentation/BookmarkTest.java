@@ -24,6 +24,7 @@ import com.velderex.remote.TestSupport;
 import com.velderex.remote.application.GlobalApp;
 import com.velderex.remote.protocol.ProtocolSettings;
 import com.velderex.remote.rdp.RdpProtocolSettings;
+import com.velderex.remote.services.SettingsDB;
 import com.velderex.remote.vnc.VncMouseMapper;
 import com.velderex.remote.vnc.VncProtocolSettings;
 
@@ -271,6 +272,12 @@ public class BookmarkTest
 			assertTrue(java.util.Arrays.equals(marshall(c[0]), marshall(c[1])));
 			assertTrue(java.util.Arrays.equals(marshall(c[0]), marshall(c[2])));
 		}
+
+		// An RDP row stored without a port gets the standard RDP port from the schema.
+		new SettingsDB(TestSupport.startHome()).getWritableDatabase().execSQL(
+				"INSERT INTO tbl_rdp_bookmarks (label, hostname, username) VALUES (?, ?, ?)",
+				new Object[] { "Plain", "rdp.example", "bob" });
+		assertEquals(3389, GlobalApp.getRdpBookmarkGateway().findAll().get(1).getPort());
 	}
 
 	@Test
