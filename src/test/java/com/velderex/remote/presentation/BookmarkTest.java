@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -274,7 +275,7 @@ public class BookmarkTest
 		}
 
 		// An RDP row stored without a port gets the standard RDP port from the schema.
-		new SettingsDB(TestSupport.startHome()).getWritableDatabase().execSQL(
+		new SettingsDB(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
 				"INSERT INTO tbl_rdp_bookmarks (label, hostname, username) VALUES (?, ?, ?)",
 				new Object[] { "Plain", "rdp.example", "bob" });
 		assertEquals(3389, GlobalApp.getRdpBookmarkGateway().findAll().get(1).getPort());
