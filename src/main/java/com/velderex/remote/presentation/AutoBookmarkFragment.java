@@ -73,7 +73,7 @@ public class AutoBookmarkFragment extends Fragment {
 			public void onItemClick(final AdapterView<?> parent, final View view,
 					final int position, final long id) {
 				// Only the jid is carried over; it is used as the VNC hostname.
-				LibAndroidJingle.Roster roster = (LibAndroidJingle.Roster) manualBookmarkAdapter.getItem(position);
+				LibAndroidJingle.Roster roster = manualBookmarkAdapter.getItem(position);
 				VncProtocolSettings bookmark = new VncProtocolSettings();
 				
 				bookmark.setHostname(roster.mJid);
@@ -105,7 +105,7 @@ public class AutoBookmarkFragment extends Fragment {
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		
-		LibAndroidJingle.Roster roster = (LibAndroidJingle.Roster) manualBookmarkAdapter.getItem(menuInfo.position);
+		LibAndroidJingle.Roster roster = manualBookmarkAdapter.getItem(menuInfo.position);
 		
 		switch (item.getItemId()) {
 		case R.id.bookmark_connect:
