@@ -31,7 +31,7 @@ public class AutoBookmarkFragment extends Fragment {
 
 	private LibAndroidJingle libAndroidJingle;
 	private EventListener eventListener;
-	private AutoBookmarkArrayAdapter manualBookmarkAdapter;
+	private AutoBookmarkArrayAdapter autoBookmarkAdapter;
 	private ProgressDialog progressDialog;
 	private UIHandler uiHandler;
 	private Button btnLogin;
@@ -73,7 +73,7 @@ public class AutoBookmarkFragment extends Fragment {
 			public void onItemClick(final AdapterView<?> parent, final View view,
 					final int position, final long id) {
 				// Only the jid is carried over; it is used as the VNC hostname.
-				LibAndroidJingle.Roster roster = manualBookmarkAdapter.getItem(position);
+				LibAndroidJingle.Roster roster = autoBookmarkAdapter.getItem(position);
 				VncProtocolSettings bookmark = new VncProtocolSettings();
 				
 				bookmark.setHostname(roster.mJid);
@@ -105,7 +105,7 @@ public class AutoBookmarkFragment extends Fragment {
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		
-		LibAndroidJingle.Roster roster = manualBookmarkAdapter.getItem(menuInfo.position);
+		LibAndroidJingle.Roster roster = autoBookmarkAdapter.getItem(menuInfo.position);
 		
 		switch (item.getItemId()) {
 		case R.id.bookmark_connect:
@@ -133,9 +133,9 @@ public class AutoBookmarkFragment extends Fragment {
 		// Refreshes the button label because login state may have changed while the fragment was
 		// paused.
 		btnLogin.setText((libAndroidJingle.isLogin()) ? R.string.logout : R.string.login);
-		manualBookmarkAdapter = new AutoBookmarkArrayAdapter(getActivity(), R.layout.bookmark_list_item,
+		autoBookmarkAdapter = new AutoBookmarkArrayAdapter(getActivity(), R.layout.bookmark_list_item,
 				GlobalApp.findAllRosters());
-		listViewBookmarks.setAdapter(manualBookmarkAdapter);
+		listViewBookmarks.setAdapter(autoBookmarkAdapter);
 		return;
 	}
 
@@ -145,7 +145,7 @@ public class AutoBookmarkFragment extends Fragment {
 		// Dropping the adapter while paused means callbacks between pause and resume rebuild it,
 		// so the list is reloaded either way.
 		listViewBookmarks.setAdapter(null);
-		manualBookmarkAdapter = null;
+		autoBookmarkAdapter = null;
 		return;
 	}
 	
@@ -221,7 +221,7 @@ public class AutoBookmarkFragment extends Fragment {
 		libAndroidJingle.logout();
 		btnLogin.setText(R.string.login);
 		listViewBookmarks.setAdapter(null);
-		manualBookmarkAdapter = null;
+		autoBookmarkAdapter = null;
 	}
 	
 	/**
@@ -273,9 +273,9 @@ public class AutoBookmarkFragment extends Fragment {
 				case STATUS_UPDATE: {
 					// Both message kinds rebuild the whole adapter from GlobalApp instead of
 					// applying the single status change.
-					manualBookmarkAdapter = new AutoBookmarkArrayAdapter(getActivity(), R.layout.bookmark_list_item,
+					autoBookmarkAdapter = new AutoBookmarkArrayAdapter(getActivity(), R.layout.bookmark_list_item,
 							GlobalApp.findAllRosters());
-					listViewBookmarks.setAdapter(manualBookmarkAdapter);
+					listViewBookmarks.setAdapter(autoBookmarkAdapter);
 					break;
 				}
 			}
